@@ -80,6 +80,8 @@ public class SSLHttpClient {
     private HttpResponse doRequest(String urlString, final HttpMethod request, Boolean noCertCheck, Map<String, String> httpHeaders) throws IOException {
         URL url = new URL(urlString);
         request.setPath(url.getFile());
+        for (String name : httpHeaders.keySet())
+            request.setRequestHeader(name, httpHeaders.get(name));
         HttpClient httpClient = new HttpClient();
         HostConfiguration hostConfiguration = hostConfiguration(url, noCertCheck);
 
