@@ -47,12 +47,16 @@ public class SSLCertificateEnabler {
 	private static void initialize(File trustStoreFile) throws Exception {
 		FileOutputStream fileOutputStream = null;
 		try {
-			trustStoreFile.getParentFile().mkdirs();
+			trustStoreFile.getAbsoluteFile().getParentFile().mkdirs();
 			fileOutputStream = new FileOutputStream(trustStoreFile);
 			KeyStore store = KeyStore.getInstance("jks");
 			store.load(null, null);
 			store.setCertificateEntry("gadget-dummy-certificate", createTypeOneX509Certificate()); 
 			store.store(fileOutputStream, GadgetSSLProtocolSocketFactory.PASSWORD);
+		} catch (Exception e) {
+			IOUtils.closeQuietly(fileOutputStream);
+			trustStoreFile.delete();
+			throw e;
 		}finally {
 			IOUtils.closeQuietly(fileOutputStream);
 		}

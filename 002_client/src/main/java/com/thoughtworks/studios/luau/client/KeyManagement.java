@@ -12,10 +12,11 @@ import javax.net.ssl.TrustManager;
 public class KeyManagement {
     private final KeyStoreManager trustStoreManager;
     private final KeyStoreManager keyStoreManager;
+    private final String password = System.getProperty("luau.keystore.password", "pass1.");
 
     public KeyManagement(String trustStore, String keyStorePath) throws IOException, NoSuchAlgorithmException, KeyStoreException, CertificateException {
-        trustStoreManager = new KeyStoreManager(trustStore, "pass1.");
-        keyStoreManager = new KeyStoreManager(keyStorePath, "pass1.");
+        trustStoreManager = new KeyStoreManager(trustStore, password);
+        keyStoreManager = new KeyStoreManager(keyStorePath, password);
     }
 
     public void storeCaCerts(String x509CertsInPemFormat) throws IOException, NoSuchAlgorithmException, KeyStoreException, CertificateException {
@@ -34,7 +35,7 @@ public class KeyManagement {
     public KeyManager[] keyManagers() {
         try {
             final KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            factory.init(keyStoreManager.getKeyStore(), "pass1.".toCharArray());
+            factory.init(keyStoreManager.getKeyStore(), password.toCharArray());
             return factory.getKeyManagers();
         } catch (Exception ignored) {
             return null;

@@ -41,8 +41,13 @@ public class SSLClientSocketFactory implements ProtocolSocketFactory {
              socket = socketfactory.createSocket(host, port, localAddress, localPort);
          } else {
              socket = socketfactory.createSocket();
-             socket.bind(address(localAddress, localPort));
-             socket.connect(address(host, port), timeout);
+             try {
+                 socket.bind(address(localAddress, localPort));
+                 socket.connect(address(host, port), timeout);
+             } catch (IOException e) {
+                 socket.close();
+                 throw e;
+             }
          }
         return socket;
     }

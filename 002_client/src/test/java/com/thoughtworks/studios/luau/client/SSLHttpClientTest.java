@@ -102,6 +102,18 @@ public class SSLHttpClientTest {
     }
 
     @Test
+    public void storesAndClientKeyUseThePasswordSetting() throws Exception {
+        System.setProperty("luau.keystore.password", "another.");
+        try {
+            SSLHttpClient client = new SSLHttpClient(keyManagement(resource("/ca.pem")));
+            assertTrue(KeyStore.getInstance(new File(folder.getRoot(), "keys.jks"), "another.".toCharArray()).isKeyEntry("luau-client-cert"));
+            assertEquals(200, client.get(url("localhost", "/")).getStatus());
+        } finally {
+            System.clearProperty("luau.keystore.password");
+        }
+    }
+
+    @Test
     public void getPresentsClientCertAndReturnsStatusAndBody() throws Exception {
         SSLHttpClient.HttpResponse response = new SSLHttpClient(keyManagement(resource("/ca.pem"))).get(url("localhost", "/"));
         assertEquals(200, response.getStatus());

@@ -73,6 +73,8 @@ public class CertChecker {
 		} catch (Exception e) {
 		  LOG.debug("Certificate Check: Could not connect to url '" + url + "'. The server certificate may not be passed." , e);
 			return new CertCheck(false, sslSocketFactory.encounteredCertificate(), e);
+		} finally {
+			getMethod.releaseConnection();
 		}
 	}
 	
@@ -81,7 +83,8 @@ public class CertChecker {
 		HttpClient client = new HttpClient();
 		client.getParams().setSoTimeout(HTTP_TIMEOUT);
 		URI uri = new URI(url);
-		GetMethod getMethod = new GetMethod(uri.getPath()+"?"+uri.getQuery()+"#"+uri.getFragment());
+		GetMethod getMethod = new GetMethod(uri.getPath());
+		getMethod.setQueryString(uri.getQuery());
 		getMethod.setFollowRedirects(false);
 		
 		try {
@@ -90,6 +93,8 @@ public class CertChecker {
 			
 			LOG.error("Could not accept certificate for server: " + url, e);
 			throw e;
+		} finally {
+			getMethod.releaseConnection();
 		}
 	}
 	
