@@ -73,8 +73,13 @@ public class GadgetSSLProtocolSocketFactory implements ProtocolSocketFactory {
 			return createSocket(host, port, localAddress, localPort);
 		}
 		Socket socket = socketFactory().createSocket();
-		socket.bind(new InetSocketAddress(localAddress, localPort));
-		socket.connect(new InetSocketAddress(host, port), timeout);
+		try {
+			socket.bind(new InetSocketAddress(localAddress, localPort));
+			socket.connect(new InetSocketAddress(host, port), timeout);
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 		return socket;
 	}
 
