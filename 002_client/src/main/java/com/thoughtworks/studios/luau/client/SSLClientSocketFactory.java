@@ -80,12 +80,12 @@ public class SSLClientSocketFactory implements ProtocolSocketFactory {
 
     }
 
-    private InetSocketAddress address(InetAddress host, int port) {
-        return new InetSocketAddress(host, port);
+    private InetSocketAddress address(InetAddress address, int port) {
+        return new InetSocketAddress(address, port);
     }
 
-    private InetSocketAddress address(String localAddress, int localPort) {
-        return new InetSocketAddress(localAddress, localPort);
+    private InetSocketAddress address(String host, int port) {
+        return new InetSocketAddress(host, port);
     }
 
 }
