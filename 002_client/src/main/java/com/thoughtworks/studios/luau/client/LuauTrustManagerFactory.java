@@ -15,7 +15,7 @@ public class LuauTrustManagerFactory {
     }
 
     public TrustManager build(KeyStore keyStore, String expectedHostName) throws Exception {
-        return new LuauTrustManager(expectedHostName, createLuauCATrustingTrustManager(keyStore), defaultJDKTrustManagers());
+        return new LuauTrustManager(expectedHostName, createLuauCATrustingTrustManager(keyStore), defaultJDKTrustManager());
     }
 
     private X509TrustManager createLuauCATrustingTrustManager(KeyStore keyStore) throws Exception {
@@ -24,7 +24,7 @@ public class LuauTrustManagerFactory {
         return (X509TrustManager) factory.getTrustManagers()[0];
     }
 
-    private X509TrustManager defaultJDKTrustManagers() {
+    private X509TrustManager defaultJDKTrustManager() {
         if (defaultJDKTrustManagers == null) {
             defaultJDKTrustManagers = new TrustManager[0];
             try {
