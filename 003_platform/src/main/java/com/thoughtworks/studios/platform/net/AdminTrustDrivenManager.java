@@ -61,7 +61,7 @@ public class AdminTrustDrivenManager implements X509TrustManager {
 		defaultTrustManager.checkServerTrusted(certificates, authType);
 	}
 
-	private void updateKeystore(String alias, Certificate chain) throws CertificateException {
+	private void updateKeystore(String alias, Certificate certificate) throws CertificateException {
 	  FileOutputStream fileOutputStream = null;
 		try {
 	      synchronized (this.trustStorePath.getAbsolutePath().intern()) {
@@ -69,7 +69,7 @@ public class AdminTrustDrivenManager implements X509TrustManager {
 	        if (!currentMD5.equals(md5)) {
 	          throw new CertificateException("Failed to update trust-store, store was updated by another user.");
 	        }
-	        this.truststore.setCertificateEntry(alias, chain);
+	        this.truststore.setCertificateEntry(alias, certificate);
 	        fileOutputStream = new FileOutputStream(this.trustStorePath);
 	        truststore.store(fileOutputStream, trustStorePassword);
 	      }
