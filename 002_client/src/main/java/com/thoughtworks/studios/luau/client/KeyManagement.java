@@ -14,8 +14,8 @@ public class KeyManagement {
     private final KeyStoreManager keyStoreManager;
     private final String password = System.getProperty("luau.keystore.password", "pass1.");
 
-    public KeyManagement(String trustStore, String keyStorePath) throws IOException, NoSuchAlgorithmException, KeyStoreException, CertificateException {
-        trustStoreManager = new KeyStoreManager(trustStore, password);
+    public KeyManagement(String trustStorePath, String keyStorePath) throws IOException, NoSuchAlgorithmException, KeyStoreException, CertificateException {
+        trustStoreManager = new KeyStoreManager(trustStorePath, password);
         keyStoreManager = new KeyStoreManager(keyStorePath, password);
     }
 
