@@ -18,10 +18,6 @@ public class CertUtils {
                     .append("\n Fingerprint SHA1: ")
                     .append(calcSHA1Fingerprint(c))
                     .append("\n\n");
-
-
-
-
         }
         return result.toString();
     }
